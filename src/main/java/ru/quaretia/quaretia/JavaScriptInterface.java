@@ -20,6 +20,7 @@ public class JavaScriptInterface {
         intent.setData(Uri.parse(StrFromJS));
         mContext.startActivity(intent);
     }
+    @JavascriptInterface
     public void showAbout(String StrFromJS) {
         Intent intent = new Intent(mContext, AboutActivity.class);
         mContext.startActivity(intent);

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -107,7 +108,8 @@ public class VolgoBook extends AppCompatActivity {
 
         }
 
-        // Добавляем WebView при формировании окна
+        // Добавляем WebView при формировании окна, сняв его со старого окна
+        if (ReadBrowser.getParent() != null) ((ViewGroup) ReadBrowser.getParent()).removeView(ReadBrowser);
         mWebViewPlaceholder.addView(ReadBrowser);
     }
 

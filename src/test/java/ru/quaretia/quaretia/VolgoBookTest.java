@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -55,6 +56,14 @@ public class VolgoBookTest {
 
     static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Как вызывает страница: WebView отдаёт ей только методы с @JavascriptInterface. */
+    static void callFromPage(String method, String arg) throws Exception {
+        java.lang.reflect.Method m = shadowOf(VolgoBook.ReadBrowser).getJavascriptInterface("Android")
+                .getClass().getMethod(method, String.class);
+        assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
+        m.invoke(shadowOf(VolgoBook.ReadBrowser).getJavascriptInterface("Android"), arg);
     }
 
     @Test
@@ -124,13 +133,19 @@ public class VolgoBookTest {
     }
 
     @Test
-    public void pageOpensAddressInOutsideApp() {
+    public void pageOpensAddressInOutsideApp() throws Exception {
         VolgoBook activity = start();
-        ((JavaScriptInterface) shadowOf(VolgoBook.ReadBrowser).getJavascriptInterface("Android"))
-                .OpenGooglePlay("market://details?id=ru.quaretia.quaretia");
+        callFromPage("OpenGooglePlay", "market://details?id=ru.quaretia.quaretia");
         Intent intent = next(activity);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=ru.quaretia.quaretia", intent.getDataString());
+    }
+
+    @Test
+    public void pageShowsAbout() throws Exception {
+        VolgoBook activity = start();
+        callFromPage("showAbout", "");
+        assertEquals(AboutActivity.class.getName(), next(activity).getComponent().getClassName());
     }
 
     @Test
@@ -181,6 +196,16 @@ public class VolgoBookTest {
         controller.saveInstanceState(saved);
         web.loadUrl(EXPIRED);
         controller.restoreInstanceState(saved);
+        assertEquals(BOOK, web.getUrl());
+    }
+
+    @Test
+    public void recreateReattachesSameWebView() {
+        ActivityController<VolgoBook> controller = Robolectric.buildActivity(VolgoBook.class).setup();
+        WebView web = VolgoBook.ReadBrowser;
+        controller.recreate();
+        assertSame(web, VolgoBook.ReadBrowser);
+        assertSame(controller.get().findViewById(R.id.webViewPlaceholder), web.getParent());
         assertEquals(BOOK, web.getUrl());
     }
 }
