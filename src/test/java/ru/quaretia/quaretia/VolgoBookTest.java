@@ -60,10 +60,10 @@ public class VolgoBookTest {
 
     /** Как вызывает страница: WebView отдаёт ей только методы с @JavascriptInterface. */
     static void callFromPage(String method, String arg) throws Exception {
-        java.lang.reflect.Method m = shadowOf(VolgoBook.ReadBrowser).getJavascriptInterface("Android")
-                .getClass().getMethod(method, String.class);
+        Object android = shadowOf(VolgoBook.ReadBrowser).getJavascriptInterface("Android");
+        java.lang.reflect.Method m = android.getClass().getMethod(method, String.class);
         assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
-        m.invoke(shadowOf(VolgoBook.ReadBrowser).getJavascriptInterface("Android"), arg);
+        m.invoke(android, arg);
     }
 
     @Test
