@@ -1,5 +1,6 @@
 package ru.quaretia.quaretia;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +19,11 @@ public class JavaScriptInterface {
         // Из JavaScript приходит адрес, который открывается внешним приложением
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(StrFromJS));
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // нет приложения для открытия адреса
+        }
     }
     @JavascriptInterface
     public void showAbout(String StrFromJS) {

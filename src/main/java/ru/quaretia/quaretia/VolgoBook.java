@@ -3,6 +3,7 @@ package ru.quaretia.quaretia;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,12 +67,12 @@ public class VolgoBook extends AppCompatActivity {
         // Only the first call builds and loads the WebView; later calls reuse it, keeping the page
         // and search state.
         if (ReadBrowser == null) {
-            ReadBrowser = new WebView(this);
+            ReadBrowser = new WebView(new MutableContextWrapper(this));
             ReadBrowser.setInitialScale(100);
 
             ReadBrowser.getSettings().setBuiltInZoomControls(true);
             // Регистрируем функции JavaScriptInterface под именем Android
-            ReadBrowser.addJavascriptInterface(new JavaScriptInterface(this), "Android");
+            ReadBrowser.addJavascriptInterface(new JavaScriptInterface(ReadBrowser.getContext()), "Android");
             ReadBrowser.setWebViewClient(new ReadBrowserClient());
             WebSettings webSettings = ReadBrowser.getSettings();
             webSettings.setJavaScriptEnabled(true); // позволяем выполнение JavaScript-кода
@@ -110,10 +111,11 @@ public class VolgoBook extends AppCompatActivity {
 
         // Добавляем WebView при формировании окна, сняв его со старого окна
         if (ReadBrowser.getParent() != null) ((ViewGroup) ReadBrowser.getParent()).removeView(ReadBrowser);
+        ((MutableContextWrapper) ReadBrowser.getContext()).setBaseContext(this); // WebView работает от текущего окна, а не от первого
         mWebViewPlaceholder.addView(ReadBrowser);
     }
 
-    private class ReadBrowserClient extends WebViewClient {
+    private static class ReadBrowserClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only files under /android_asset/ stay in the WebView, and paths containing ".." are
@@ -123,7 +125,7 @@ public class VolgoBook extends AppCompatActivity {
                 view.loadUrl(url);
             } else {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     // нет приложения для открытия адреса
                 }

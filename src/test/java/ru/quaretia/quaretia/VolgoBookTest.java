@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
@@ -35,7 +36,7 @@ public class VolgoBookTest {
     /** ShadowWebView не записывает поиск: этот WebView запоминает вызовы. */
     static class RecordingWebView extends WebView {
         final List<String> calls = new ArrayList<>();
-        RecordingWebView() { super(RuntimeEnvironment.getApplication()); }
+        RecordingWebView() { super(new MutableContextWrapper(RuntimeEnvironment.getApplication())); }
         @Override public int findAll(String find) { calls.add(find); return 0; }
         @Override public void findNext(boolean forward) { calls.add("next " + forward); }
     }
@@ -139,6 +140,9 @@ public class VolgoBookTest {
         Intent intent = next(activity);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=ru.quaretia.quaretia", intent.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // нет приложения
+        callFromPage("OpenGooglePlay", "unknown://x");
     }
 
     @Test
