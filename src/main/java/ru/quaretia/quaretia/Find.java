@@ -20,7 +20,7 @@ public class Find extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_dialog);
         setTitle("Найти");
-        input = (EditText) this.findViewById(R.id.findText);
+        input = this.findViewById(R.id.findText);
 
     }
 

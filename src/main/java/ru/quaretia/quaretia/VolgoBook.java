@@ -63,7 +63,7 @@ public class VolgoBook extends AppCompatActivity {
     }
 
     protected void initUI() { // Создание или пересоздание главного окна
-        mWebViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+        mWebViewPlaceholder = findViewById(R.id.webViewPlaceholder);
         // Only the first call builds and loads the WebView; later calls reuse it, keeping the page
         // and search state.
         if (ReadBrowser == null) {
