@@ -190,7 +190,6 @@ public class VolgoBook extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu mainmenu) {
         // Stored because onOptionsItemSelected reads menu, so this must run first.
         this.menu = mainmenu; //в глобальную переменную для использования в onOptionSelected для быстрого доступа к пунктам меню
-        getMenuInflater();
         getMenuInflater().inflate(R.menu.menu_volgo_book, mainmenu);
         MenuItem item_forward = mainmenu.findItem(R.id.action_forward);
         MenuItem item_find = mainmenu.findItem(R.id.action_find);
@@ -222,8 +221,7 @@ public class VolgoBook extends AppCompatActivity {
                 ReadBrowser.findNext(false);
                 break;
             case R.id.action_find:
-                Intent intent;
-                intent = new Intent(this, Find.class);
+                Intent intent = new Intent(this, Find.class);
                 startActivity(intent);
                 break;
             case R.id.action_exit:
